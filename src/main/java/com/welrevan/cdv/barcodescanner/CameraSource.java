@@ -97,7 +97,7 @@ public class CameraSource implements Camera.PreviewCallback {
                 return Camera.open(id);
             }
         }
-        throw new IOException("No camera facing " + (mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "front" : "back"));
+        throw new IOException("No camera with the requested facing");
     }
 
     @Override
