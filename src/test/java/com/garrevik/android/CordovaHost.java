@@ -3,6 +3,7 @@ package com.garrevik.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.JsPromptResult;
@@ -37,6 +38,12 @@ public class CordovaHost {
                 "gap_init:0", prompt);
         secret = Integer.parseInt(prompt.getStringResult());
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+    }
+
+    /** Grants the app the camera permission; returns this host. */
+    public CordovaHost grantCamera() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return this;
     }
 
     /** Calls the CDVBarcode service; returns the callback id used. */

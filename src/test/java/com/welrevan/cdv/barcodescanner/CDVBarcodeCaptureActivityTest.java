@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -46,8 +45,7 @@ public class CDVBarcodeCaptureActivityTest {
     }
 
     private static CordovaHost scan(String options) throws Exception {
-        CordovaHost host = new CordovaHost();
-        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CordovaHost host = new CordovaHost().grantCamera();
         host.exec("scan", "[" + options + "]");
         CaptureScreen.open(host.startedScreen());
         return host;

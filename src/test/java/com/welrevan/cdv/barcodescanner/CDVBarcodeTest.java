@@ -39,15 +39,9 @@ public class CDVBarcodeTest {
         }
     }
 
-    private static CordovaHost hostWithCamera() {
-        CordovaHost host = new CordovaHost();
-        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        return host;
-    }
-
     @Test
     public void scanOpensScreenAndIgnoresSecondScan() throws Exception {
-        CordovaHost host = hostWithCamera();
+        CordovaHost host = new CordovaHost().grantCamera();
         host.exec("scan", "[{\"labelText\":\"Point\"}]");
         Intent intent = host.startedScreen();
         assertEquals(CDVBarcodeCaptureActivity.class.getName(), intent.getComponent().getClassName());
@@ -82,7 +76,7 @@ public class CDVBarcodeTest {
 
     @Test
     public void stopAndSettingButtonsWorkAfterTheWait() throws Exception {
-        CordovaHost host = hostWithCamera();
+        CordovaHost host = new CordovaHost().grantCamera();
         String id = host.exec("scan", "[{\"btnSetting\":\"openSettings\"}]");
         CaptureScreen.open(host.startedScreen());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -96,7 +90,7 @@ public class CDVBarcodeTest {
 
     @Test
     public void cancelledScreenAllowsAnotherScanWhoseResultArrives() throws Exception {
-        CordovaHost host = hostWithCamera();
+        CordovaHost host = new CordovaHost().grantCamera();
         String first = host.exec("scan", "[]");
         shadowOf(host.activity).receiveResult(host.startedScreen(), Activity.RESULT_CANCELED, null);
         assertTrue(host.received(), host.received().contains(
@@ -111,7 +105,7 @@ public class CDVBarcodeTest {
 
     @Test
     public void otherResultCodeIsAnError() throws Exception {
-        CordovaHost host = hostWithCamera();
+        CordovaHost host = new CordovaHost().grantCamera();
         String id = host.exec("scan", "[]");
         shadowOf(host.activity).receiveResult(host.startedScreen(), Activity.RESULT_FIRST_USER, null);
         assertTrue(host.received(), host.received().contains("F09 " + id + " sresultCode: Unexpected error"));
@@ -119,13 +113,13 @@ public class CDVBarcodeTest {
 
     @Test
     public void setOptionsChangesOpenScreenOnly() throws Exception {
-        CordovaHost idle = hostWithCamera();
+        CordovaHost idle = new CordovaHost();
         CaptureScreen.open(new Intent());
         idle.exec("setOptions", "[{\"labelText\":\"Ignored\"}]");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", CDVBarcodeCaptureActivity.mLabel.getText().toString());
 
-        CordovaHost host = hostWithCamera();
+        CordovaHost host = new CordovaHost().grantCamera();
         host.exec("scan", "[]");
         CaptureScreen.open(host.startedScreen());
         host.exec("setOptions", "[{\"messageText\":\"Wait\",\"labelText\":\"Busy\",\"messageColor\":\"#0000FF\","
@@ -155,7 +149,7 @@ public class CDVBarcodeTest {
 
     @Test
     public void pauseStopsDetectionAndResumeRestoresScreen() throws Exception {
-        CordovaHost host = hostWithCamera();
+        CordovaHost host = new CordovaHost().grantCamera();
         host.exec("scan", "[{\"labelText\":\"Scan\",\"labelColor\":\"#FF0000\",\"messageText\":\"Hold still\"}]");
         CaptureScreen.open(host.startedScreen());
         assertTrue(CaptureScreen.previewing());
@@ -181,8 +175,7 @@ public class CDVBarcodeTest {
 
     @Test
     public void closeFinishesScreenByRequestCode() throws Exception {
-        CordovaHost host = new CordovaHost(RecordingMainActivity.class);
-        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CordovaHost host = new CordovaHost(RecordingMainActivity.class).grantCamera();
         host.exec("scan", "[]");
         host.startedScreen();
         host.exec("close", "[]");
