@@ -171,8 +171,8 @@ public class CDVBarcode extends CordovaPlugin {
      *            Arguments from JavaScript API
      */
     private void scan(final JSONArray args) {
-        // Any JSONException while reading options stops the setup before the capture activity is
-        // launched, so a malformed option means no scan starts and the callback is never answered.
+        // Any JSONException or unparsable colour while reading options stops the setup before the
+        // capture activity is launched; no scan starts and the callback receives the error.
         try {
             String package_name = cordova.getActivity().getApplication().getPackageName();
             Resources resources = cordova.getActivity().getApplication().getResources();
@@ -193,7 +193,7 @@ public class CDVBarcode extends CordovaPlugin {
                 JSONObject obj = args.getJSONObject(0);
                 if (obj.has("indicatorColor")) {
                     // Color.parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws
-                    // IllegalArgumentException on anything else, which is not caught here.
+                    // IllegalArgumentException on anything else.
                     mIndicatorColor = Color.parseColor(obj.getString("indicatorColor"));
                 }
                 if (obj.has("messageColor")) {
@@ -226,6 +226,7 @@ public class CDVBarcode extends CordovaPlugin {
             }
 
             final CordovaPlugin that = this;
+            mIntent = new Intent(cordova.getActivity().getBaseContext(), CDVBarcodeCaptureActivity.class);
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     // A null Handler means onReceiveResult runs on an arbitrary thread; results
@@ -239,7 +240,6 @@ public class CDVBarcode extends CordovaPlugin {
                             }
                         }
                     };
-                    mIntent = new Intent(cordova.getActivity().getBaseContext(), CDVBarcodeCaptureActivity.class);
                     mIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     mIntent.putExtra("RESULT_RECEIVER", mResultReceiver);
                     mIntent.putExtra("indicatorColor", mIndicatorColor);
@@ -302,8 +302,9 @@ public class CDVBarcode extends CordovaPlugin {
                 }
             }, 3000);
 
-        } catch (JSONException e1) {
+        } catch (JSONException | IllegalArgumentException e1) {
             Log.e(TAG, e1.getLocalizedMessage());
+            mCallbackContext.error(e1.getLocalizedMessage());
         }
 
     }
@@ -448,7 +449,7 @@ public class CDVBarcode extends CordovaPlugin {
                         if (obj.has("labelColor")) {
                             CDVBarcodeCaptureActivity.mLabel.setTextColor(Color.parseColor(obj.getString("labelColor")));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         Log.e(TAG, e.getLocalizedMessage());
                     }
                 }
