@@ -257,7 +257,7 @@ public class CDVBarcode extends CordovaPlugin {
                 }
             });
 
-            Log.d(TAG, "sdfsdf" + mBtnSettingFn);
+            Log.d(TAG, "btnSetting: " + mBtnSettingFn);
             Handler btnHandler = new Handler();
             // The buttons live in the capture activity, which starts asynchronously; the listeners
             // are attached after a fixed 3000 ms, so a button pressed earlier does nothing here,
@@ -302,9 +302,9 @@ public class CDVBarcode extends CordovaPlugin {
                 }
             }, 3000);
 
-        } catch (JSONException | IllegalArgumentException e1) {
-            Log.e(TAG, e1.getLocalizedMessage());
-            mCallbackContext.error(e1.getLocalizedMessage());
+        } catch (JSONException | IllegalArgumentException e) {
+            Log.e(TAG, e.getLocalizedMessage());
+            mCallbackContext.error(e.getLocalizedMessage());
         }
 
     }
