@@ -225,7 +225,6 @@ public class CDVBarcode extends CordovaPlugin {
                 }
             }
 
-            final CordovaPlugin that = this;
             mIntent = new Intent(cordova.getActivity().getBaseContext(), CDVBarcodeCaptureActivity.class);
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
@@ -253,7 +252,7 @@ public class CDVBarcode extends CordovaPlugin {
                     // Restricting the intent to this app's package keeps the capture activity from
                     // resolving to another application.
                     mIntent.setPackage(cordova.getActivity().getApplicationContext().getPackageName());
-                    cordova.startActivityForResult(that, mIntent, REQUEST_CODE);
+                    cordova.startActivityForResult(CDVBarcode.this, mIntent, REQUEST_CODE);
                 }
             });
 
